@@ -1,0 +1,6 @@
+// Stand-in for the Simple Voice Chat API: only the members CustomSounds calls.
+package de.maxhenkel.voicechat.api.packets;
+
+public interface MicrophonePacket {
+    byte[] getOpusEncodedData();
+}
