@@ -2,22 +2,15 @@
 package io.papermc.paper.command.brigadier;
 
 import java.util.Collection;
-import java.util.List;
 
 import org.bukkit.command.CommandSender;
 
 public interface BasicCommand {
     void execute(CommandSourceStack source, String[] args);
 
-    default Collection<String> suggest(CommandSourceStack source, String[] args) {
-        return List.of();
-    }
+    Collection<String> suggest(CommandSourceStack source, String[] args);
 
-    default boolean canUse(CommandSender sender) {
-        return permission() == null || sender.hasPermission(permission());
-    }
+    boolean canUse(CommandSender sender);
 
-    default String permission() {
-        return null;
-    }
+    String permission();
 }
