@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import me.alvavan.ybmj.LegacyTextHandler;
 import me.alvavan.ybmj.PluginProvider;
@@ -128,8 +129,11 @@ public class CustomSoundsCommand implements BasicCommand {
             String filePath = soundFile.toAbsolutePath().toString();
 
             // Plays at the location key used above, so the track reaches the player created or
-            // found for this block.
-            voicechatManager.loadTrack(filePath, location, volume);
+            // found for this block; false means no player could be made there.
+            if (!voicechatManager.loadTrack(filePath, location, volume)) {
+                LegacyTextHandler.sendFormattedMessage(player, "<red>Произошла ошибка при воспроизведении звука.");
+                return;
+            }
 
             LegacyTextHandler.sendFormattedMessage(player, "<green>Звук воспроизводится в точке " + LegacyTextHandler.formatLocation(location));
         } catch (Exception e) {
@@ -206,9 +210,9 @@ public class CustomSoundsCommand implements BasicCommand {
     private Collection<String> suggestPlay3D(String[] args) {
         switch (args.length) {
             case 2:
-                try {
-                    // Lists only .mp3 files directly in the data folder, not in subfolders.
-                    return Files.list(plugin.getDataFolder().toPath())
+                // Lists only .mp3 files directly in the data folder, not in subfolders.
+                try (Stream<Path> files = Files.list(plugin.getDataFolder().toPath())) {
+                    return files
                             .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".mp3"))
                             .map(p -> p.getFileName().toString())
                             .collect(Collectors.toList());

@@ -2,6 +2,9 @@ package me.landelix.customsounds;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import de.maxhenkel.voicechat.api.Position;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
@@ -9,6 +12,7 @@ import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
 import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 import io.papermc.paper.command.brigadier.BasicCommand;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -125,6 +129,22 @@ class CustomSoundsTest {
     }
 
     @Test
+    void aTrackStartedAtALaterPositionKeepsRealTime() throws Exception {
+        manager.createAudioPlayer(block, 16);
+        ContainerAP ap = manager.getLocational(block);
+        manager.loadTrack(track, block, 100);
+        awaitPlaying(ap);
+        AudioTrack later = ap.player().getPlayingTrack().makeClone();
+        later.setPosition(1500);
+        int before = channel(ap).frames;
+        long started = System.nanoTime();
+        ap.player().playTrack(later);
+        await(() -> channel(ap).frames >= before + 10);
+        long took = (System.nanoTime() - started) / 1_000_000;
+        assertTrue(took > 100 && took < 1000, "10 frames of 20 ms took " + took + " ms");
+    }
+
+    @Test
     void stopsoundStopsByAllByBlockAndByName() throws Exception {
         manager.createAudioPlayer(block, 16);
         manager.createAudioPlayer("radio", new Location(server.world, 0, 0, 0), 16);
@@ -154,6 +174,13 @@ class CustomSoundsTest {
             Collection<String> got = command().suggest(() -> server.player, line.split(" ", -1));
             assertEquals(suggestions, List.copyOf(got), line);
         });
+
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            command().suggest(() -> server.player, new String[]{"play3d", ""});
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 25, "completing file names leaves directories open");
     }
 
     @Test

@@ -52,17 +52,16 @@ public class ListenerAP extends AudioEventAdapter {
 
                     channel.send(frame.getData());
 
-                    // The first sent frame marks the wall clock start, so pacing is measured from
-                    // then.
-                    if (start == 0) {
-                        start = System.currentTimeMillis();
-                    }
-
                     // Sleeps until the frame's timecode is due, e.g. a frame at 400 ms, sent 380
                     // ms after start, waits 20 ms, so the channel is not flooded faster than real
-                    // time.
-                    long wait = start + frame.getTimecode() - System.currentTimeMillis();
-                    if (wait > 0) {
+                    // time. The first sent frame, and one more than 100 ms off its due time after
+                    // a gap or a jump in position, marks the wall clock start of its own timecode,
+                    // so pacing is measured from then.
+                    long now = System.currentTimeMillis();
+                    long wait = start + frame.getTimecode() - now;
+                    if (Math.abs(wait) > 100) {
+                        start = now - frame.getTimecode();
+                    } else if (wait > 0) {
                         TimeUnit.MILLISECONDS.sleep(wait);
                     }
                 }
