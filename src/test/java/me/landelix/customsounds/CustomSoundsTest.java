@@ -141,7 +141,7 @@ class CustomSoundsTest {
         ap.player().playTrack(later);
         await(() -> channel(ap).frames >= before + 10);
         long took = (System.nanoTime() - started) / 1_000_000;
-        assertTrue(took > 100 && took < 1000, "10 frames of 20 ms took " + took + " ms");
+        assertTrue(took > 120 && took < 1000, "10 frames of 20 ms took " + took + " ms");
     }
 
     @Test

@@ -35,13 +35,13 @@ public class ListenerAP extends AudioEventAdapter {
     @Override
     public void onTrackStart(AudioPlayer player, AudioTrack track) {
         // Each track start gets its own sending thread; it ends when the channel closes, the track
-        // finishes or stops, or the thread is interrupted.
+        // finishes, stops or is replaced, or the thread is interrupted.
         new Thread(() -> {
             AudioFrame frame;
             long start = 0;
 
             try {
-                while (!channel.isClosed() && player.getPlayingTrack() != null &&
+                while (!channel.isClosed() && player.getPlayingTrack() == track &&
                         !Thread.currentThread().isInterrupted() && track.getState() != AudioTrackState.FINISHED) {
 
                     // A short poll returns null while no frame is ready; the loop then checks its
