@@ -144,15 +144,15 @@ public class LavaPlayerManager extends BasicManagerHandler {
     }
 
     public void stopAllLocational() {
-        locationalAPS.forEach(LocationalAP -> LocationalAP.stop());
+        locationalAPS.forEach(ap -> ap.stop());
     }
 
     public void stopAllStatic() {
-        staticAPS.forEach(StaticAP -> StaticAP.stop());
+        staticAPS.forEach(ap -> ap.stop());
     }
 
     public void stopAllEntity() {
-        entityAPS.forEach(EntityAP -> EntityAP.stop());
+        entityAPS.forEach(ap -> ap.stop());
     }
 
     /**
@@ -175,17 +175,17 @@ public class LavaPlayerManager extends BasicManagerHandler {
     }
 
     public void destroyAllLocational() {
-        locationalAPS.forEach(LocationalAP -> LocationalAP.destroy());
+        locationalAPS.forEach(ap -> ap.destroy());
         locationalAPS.clear();
     }
 
     public void destoryAllStatic() {
-        staticAPS.forEach(StaticAP -> StaticAP.destroy());
+        staticAPS.forEach(ap -> ap.destroy());
         staticAPS.clear();
     }
 
     public void destoryAllEntity() {
-        entityAPS.forEach(EntityAP -> EntityAP.destroy());
+        entityAPS.forEach(ap -> ap.destroy());
         entityAPS.clear();
     }
 
@@ -213,8 +213,7 @@ public class LavaPlayerManager extends BasicManagerHandler {
      * the first match receives the data.
      */
     public boolean sendData(byte[] data, String name) {
-        ContainerAP containerAP;
-        containerAP = findAudioPlayer(locationalAPS, name).orElse(null);
+        ContainerAP containerAP = findAudioPlayer(locationalAPS, name).orElse(null);
         if (containerAP == null) containerAP = findAudioPlayer(entityAPS, name).orElse(null);
         if (containerAP == null) containerAP = findAudioPlayer(staticAPS, name).orElse(null);
 
@@ -231,8 +230,7 @@ public class LavaPlayerManager extends BasicManagerHandler {
      * Uses the same lookup order as sendData, so only the first matching kind plays the track.
      */
     public boolean loadTrack(String identifier, String name, int volume) {
-        Optional<AudioPlayer> playerOpt;
-        playerOpt = findAudioPlayer(locationalAPS, name).map(ContainerAP::player);
+        Optional<AudioPlayer> playerOpt = findAudioPlayer(locationalAPS, name).map(ContainerAP::player);
         if (playerOpt.isEmpty()) playerOpt = findAudioPlayer(entityAPS, name).map(ContainerAP::player);
         if (playerOpt.isEmpty()) playerOpt = findAudioPlayer(staticAPS, name).map(ContainerAP::player);
 
